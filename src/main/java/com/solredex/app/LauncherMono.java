@@ -1,0 +1,6 @@
+package com.solredex.app;
+
+/**
+ * A launcher-icon entry point with the same behavior as MainActivity.
+ */
+public class LauncherMono extends MainActivity {}
