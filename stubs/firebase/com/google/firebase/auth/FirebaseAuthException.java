@@ -1,0 +1,7 @@
+/* Stand-in for Firebase (no registry here serves it): only the members this app calls.
+ * Nothing in the demo build reaches it (AuthManager.isConfigured is false). */
+package com.google.firebase.auth;
+
+public class FirebaseAuthException extends Exception {
+    public String getErrorCode() { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Firebase (no registry here serves it): only the members this app calls.
+ * Nothing in the demo build reaches it (AuthManager.isConfigured is false). */
+package com.google.firebase.firestore;
+
+public enum Source { DEFAULT, SERVER, CACHE }
