@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Test helpers: the texts of a view tree, and the view that shows a text. */
 final class Screen {
@@ -28,12 +29,21 @@ final class Screen {
 
     /** The first visible view that shows exactly the given text. */
     static View find(View v, String text) {
+        return first(v, t -> t.getText().toString().equals(text));
+    }
+
+    /** The first visible view whose hint is the given text. */
+    static View hinted(View v, String hint) {
+        return first(v, t -> hint.equals(String.valueOf(t.getHint())));
+    }
+
+    private static View first(View v, Predicate<TextView> match) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof TextView && match.test((TextView) v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
+                View f = first(g.getChildAt(i), match);
                 if (f != null) return f;
             }
         }
