@@ -42,9 +42,7 @@ public class GateTest {
     }
 
     private void click(String text) {
-        View v = Screen.find(root, text);
-        if (v == null) throw new AssertionError("no view " + text + " in " + Screen.texts(root));
-        v.performClick();
+        Screen.click(root, text);
     }
 
     private void chooseAll() {

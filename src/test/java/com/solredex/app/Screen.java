@@ -32,6 +32,12 @@ final class Screen {
         return first(v, t -> t.getText().toString().equals(text));
     }
 
+    static void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no view " + text + " in " + texts(root));
+        v.performClick();
+    }
+
     /** The first visible view whose hint is the given text. */
     static View hinted(View v, String hint) {
         return first(v, t -> hint.equals(String.valueOf(t.getHint())));
