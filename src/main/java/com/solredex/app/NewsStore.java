@@ -363,8 +363,8 @@ public final class NewsStore {
     }
 
     public static boolean needsAlert(Event e, Set<String> pairs) {
-        // Only HIGH events for a currency of a chosen pair qualify. Metal-only selections
-        // therefore never alert.
+        // Only HIGH events for a currency of a chosen pair qualify. A metal pair counts through
+        // its USD side (XAUUSD gives USD).
         return e.impact == HIGH && currenciesOf(pairs).contains(e.currency);
     }
 
