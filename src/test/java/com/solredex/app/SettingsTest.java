@@ -109,7 +109,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void checklistRefusesEmptyAndNinthItemAndMoves() {
+    public void checklistRefusesEmptyAndNinthItemAndMovesKeepingRequired() {
         click("Tambah item");
         assertEquals("Isi nama item dulu.", ShadowToast.getTextOfLatestToast());
         for (int i = 1; i <= 9; i++) {
@@ -120,8 +120,10 @@ public class SettingsTest {
         assertEquals(8, GateStore.getCustomItems(ctx).size());
 
         ViewGroup second = (ViewGroup) Screen.find(root, "Item 2").getParent();
+        second.getChildAt(1).performClick();
         second.getChildAt(2).performClick();
         assertEquals("Item 2", GateStore.getCustomItems(ctx).get(0)[1]);
+        assertEquals("1", GateStore.getCustomItems(ctx).get(0)[2]);
         assertEquals("Item 1", GateStore.getCustomItems(ctx).get(1)[1]);
     }
 
