@@ -244,14 +244,14 @@ public class GateStore {
 
     /**
      * Catat 1 entry history (terbaru di depan). Format "|"-separated, 7 kolom:
-     * ticket|symbol|direction|zone|confirmation|tf|rr
-     * Kolom terakhir dibaca sebagai status hasil ("OPEN" sampai ditandai markResult).
+     * ticket|direction|zone|confirmation|rr|tf|status
+     * Kolom terakhir adalah status hasil ("OPEN" sampai ditandai markResult).
      * Disimpan di SharedPreferences key "history_log" (newline=entry berikut).
      */
-    public static void addHistoryEntry(Context c, long ticket, String symbol, String direction,
-                                       String zone, String confirmation, String tf, String rr) {
-        String entry = ticket + "|" + symbol + "|" + direction + "|" + zone + "|"
-                + confirmation + "|" + tf + "|" + rr;
+    public static void addHistoryEntry(Context c, long ticket, String direction,
+                                       String zone, String confirmation, String rr, String tf) {
+        String entry = ticket + "|" + direction + "|" + zone + "|" + confirmation + "|"
+                + rr + "|" + tf + "|OPEN";
         SharedPreferences p = prefs(c);
         String old = p.getString("history_log", "");
         List<String> list = new ArrayList<>();

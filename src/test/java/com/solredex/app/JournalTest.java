@@ -72,7 +72,7 @@ public class JournalTest {
 
     @Test
     public void gateSessionShowsUpByItself() throws Exception {
-        GateStore.addHistoryEntry(ctx, System.currentTimeMillis(), "SELL", "FVG", "MSS", "1:3", "M15", "OPEN");
+        GateStore.addHistoryEntry(ctx, System.currentTimeMillis(), "SELL", "FVG", "MSS", "1:3", "M15");
         for (int i = 0; i < 50 && !Screen.shows(root, "UNSET  SELL  RR 1:3  → OPEN"); i++) {
             click("Jurnal");
             Thread.sleep(100);

@@ -136,8 +136,8 @@ public class SettingsTest {
         try {
             String base = "http://127.0.0.1:" + port;
             for (int i = 0; i < 200 && get(base + "/push?token=t1&event=SL") != 200; i++) Thread.sleep(100);
-            GateStore.addHistoryEntry(ctx, 1000, "BUY", "FVG", "MSS", "1:2", "M5", "OPEN");
-            GateStore.addHistoryEntry(ctx, 2000, "SELL", "FVG", "MSS", "1:2", "M5", "OPEN");
+            GateStore.addHistoryEntry(ctx, 1000, "BUY", "FVG", "MSS", "1:2", "M5");
+            GateStore.addHistoryEntry(ctx, 2000, "SELL", "FVG", "MSS", "1:2", "M5");
 
             click("relay");
             type("URL relay", base);
