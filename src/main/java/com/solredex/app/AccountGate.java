@@ -277,10 +277,12 @@ public final class AccountGate {
   public static void reportSl(Context ctx, String source) {
     Context app = ctx.getApplicationContext();
     if (!active(app)) return;
-    prefs(app).edit()
-        .putInt("ag_pending_sl", prefs(app).getInt("ag_pending_sl", 0) + 1)
-        .putString("ag_pending_src", "mt5-vps".equals(source) ? "mt5-vps" : "manual")
-        .apply();
+    synchronized (AccountGate.class) {   // same lock as the flush's decrement
+      prefs(app).edit()
+          .putInt("ag_pending_sl", prefs(app).getInt("ag_pending_sl", 0) + 1)
+          .putString("ag_pending_src", "mt5-vps".equals(source) ? "mt5-vps" : "manual")
+          .apply();
+    }
     new Thread(() -> flushPendingSl(app)).start();
   }
 
@@ -330,8 +332,10 @@ public final class AccountGate {
           store(ctx, true, day, committed[0], committed[1], committed[2]);
           // One report is removed per committed transaction. Reports added during the transaction
           // stay queued for the next loop pass.
-          prefs(ctx).edit().putInt("ag_pending_sl", Math.max(0,
-            prefs(ctx).getInt("ag_pending_sl", 0) - 1)).apply();
+          synchronized (AccountGate.class) {
+            prefs(ctx).edit().putInt("ag_pending_sl", Math.max(0,
+              prefs(ctx).getInt("ag_pending_sl", 0) - 1)).apply();
+          }
         } catch (Exception ignored) {
           // Keep the count pending and retry from the listener/refresh paths.
           return;

@@ -88,19 +88,22 @@ final class JournalAuto {
             }
             // Relies on newest-first order: the first row older than since ends the scan.
             if (key < since) break;                       // history only gets older
-            // At most 30 sessions are checked per run; later rows wait for the next sync.
-            if (budget-- <= 0) break;
             String status = mapResult(h[6]);
             String sessionKey = "session_journal_" + h[0];
             String resKey = "session_journal_res_" + h[0];
             String existing = p.getString(sessionKey, "");
+            boolean settled = !existing.isEmpty()
+                    && (status.equals(p.getString(resKey, "OPEN")) || "OPEN".equals(status));
+            // At most 30 sessions with work left are handled per run; later ones wait for the
+            // next sync. Settled rows cost nothing.
+            if (!settled && budget-- <= 0) break;
             // A failed create leaves no mapping, so the next sync tries again with the same id.
             if (existing.isEmpty()) {
                 if (create(app, h, status)) {
                     p.edit().putString(sessionKey, journalId(h[0])).putString(resKey, status).apply();
                     changed = true;
                 }
-            } else if (!status.equals(p.getString(resKey, "OPEN")) && !"OPEN".equals(status)) {
+            } else if (!settled) {
                 // Resolved after the first sync that saw it still open.
                 Item item = loadOne(app, existing);
                 if (item == null) continue;   // remote read failed — retry next sync

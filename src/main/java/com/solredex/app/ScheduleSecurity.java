@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public final class ScheduleSecurity {
   public static final long COOLDOWN_MS = 14L * 24 * 60 * 60 * 1000;
   private static final long DAY_MS = 86400000L;
   private static FirebaseFirestore db;
-  private static boolean syncing;
+  private static final AtomicInteger syncing = new AtomicInteger();   // sync yang sedang jalan
   private static long lastAttemptElapsed = -1L;
   private static long lastSyncElapsed = -1L;
 
@@ -292,10 +293,10 @@ public final class ScheduleSecurity {
   public static boolean attemptedRecently() {
     // Treated as recent while a sync is running or for 20 s after one starts, whatever the
     // outcome.
-    return syncing || (lastAttemptElapsed >= 0 && SystemClock.elapsedRealtime() - lastAttemptElapsed < 20_000L);
+    return syncing.get() > 0 || (lastAttemptElapsed >= 0 && SystemClock.elapsedRealtime() - lastAttemptElapsed < 20_000L);
   }
 
-  public static boolean syncing() { return syncing; }
+  public static boolean syncing() { return syncing.get() > 0; }
 
   public static boolean syncedRecently(Context c) {
     // A sync counts as recent only when it succeeded within 30 s and the clock anchor is still
@@ -313,9 +314,9 @@ public final class ScheduleSecurity {
   public static void sync(Context context, Callback callback) {
     Context c = context.getApplicationContext();
     if (!available(c)) { if (callback != null) callback.done("signed-out"); return; }
-    // syncing and the elapsed stamps are plain statics shared with the worker thread, with no
-    // synchronization.
-    syncing = true;
+    // syncing counts overlapping syncs; the elapsed stamps are plain statics shared with the
+    // worker thread.
+    syncing.incrementAndGet();
     lastAttemptElapsed = SystemClock.elapsedRealtime();
     new Thread(() -> {
       // The clock is calibrated before the fetch; a failed calibration still lets the document be
@@ -345,7 +346,7 @@ public final class ScheduleSecurity {
         result = "denied".equals(code) ? "setup" : code; // permission-denied dilaporkan sebagai "setup".
         prefs(c).edit().putString("sec_error", result).apply();
       }
-      syncing = false;
+      syncing.decrementAndGet();
       if (callback != null) callback.done(result);
     }).start();
   }

@@ -97,12 +97,13 @@ public class SolreDexRelayPollService extends Service {
       GateStore.setRelayLastEvent(this, GateStore.tr(this, "belum dikonfigurasi", "not configured"));
       return;
     }
+    HttpURLConnection c = null;
     try {
       String qs = url + "/poll?token="
           + URLEncoder.encode(token, "UTF-8");
       URL u =
           new URL(qs);
-      HttpURLConnection c = (HttpURLConnection) u.openConnection();
+      c = (HttpURLConnection) u.openConnection();
       c.setRequestMethod("GET");
       c.setConnectTimeout(8000);
       c.setReadTimeout(8000);
@@ -111,13 +112,12 @@ public class SolreDexRelayPollService extends Service {
       // Non-200 responses leave the body empty, so they are recorded as "-", just like an empty
       // 200.
       if (code == 200) {
-        BufferedReader r = new BufferedReader(
-            new InputStreamReader(c.getInputStream()));
-        String ln;
-        while ((ln = r.readLine()) != null) body.append(ln);
-        r.close();
+        try (BufferedReader r = new BufferedReader(
+            new InputStreamReader(c.getInputStream()))) {
+          String ln;
+          while ((ln = r.readLine()) != null) body.append(ln);
+        }
       }
-      c.disconnect();
       String resp = body.toString().trim();
       // Always record "last poll", even when the response is empty.
       GateStore.setRelayLastCheck(this, System.currentTimeMillis());
@@ -140,6 +140,8 @@ public class SolreDexRelayPollService extends Service {
       // Only the exception class name is recorded; the loop keeps running after an error.
       GateStore.setRelayLastEvent(this,
           "error: " + e.getClass().getSimpleName());
+    } finally {
+      if (c != null) c.disconnect();   // juga saat error
     }
   }
 
