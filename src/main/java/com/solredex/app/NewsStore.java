@@ -57,7 +57,7 @@ public final class NewsStore {
     public static final int MEDIUM = 1;
     public static final int HIGH = 2;
 
-    // ---- selección de pares ----
+    // ---- pair selection ----
     public static List<String> currenciesOfPair(String sym) {
         List<String> out = new ArrayList<>();
         // Anything that is not exactly 6 characters yields no currencies, e.g. "EURUSD" gives
@@ -68,8 +68,8 @@ public final class NewsStore {
         return out;
     }
 
-    // Divisas de los pares elegidos; los metales (XAU/XAG) no cuentan
-    // como divisa del calendario.
+    // Currencies of the chosen pairs; the metals (XAU/XAG) do not count
+    // as calendar currencies.
     public static List<String> currenciesOf(Set<String> pairs) {
         Set<String> set = new LinkedHashSet<>();
         // Walks ALL_PAIRS rather than the input, so the output order follows ALL_PAIRS and unknown
@@ -119,7 +119,7 @@ public final class NewsStore {
         GateStore.prefs(context).edit().putString("news_currency", v).apply();
     }
 
-    // ---- caché de eventos ----
+    // ---- event cache ----
     public static void saveCache(Context context, List<Event> events, long fetchedAt, boolean demo) {
         List<String> lines = new ArrayList<>();
         for (Event e : events) {
@@ -181,7 +181,7 @@ public final class NewsStore {
         });
     }
 
-    // Filtra por divisas de los pares elegidos, divisa e impacto
+    // Filters by the currencies of the chosen pairs, currency and impact
     public static List<Event> filter(List<Event> source, Set<String> pairs, String impact, String currency) {
         List<String> currencies = currenciesOf(pairs);
         List<Event> out = new ArrayList<>();
@@ -199,9 +199,9 @@ public final class NewsStore {
         return out;
     }
 
-    // ---- calendario de muestra (sin servidor) ----
-    // Cada fila: día, hora, minuto (UTC), país, divisa, título, impacto,
-    // actual, previsión, anterior.
+    // ---- sample calendar (no server) ----
+    // Each row: day, hour, minute (UTC), country, currency, title, impact,
+    // actual, forecast, previous.
     public static List<Event> sample(long now) {
         // Truncates to UTC midnight, e.g. now = 90,000,000 gives 86,400,000, so sample rows are
         // placed on whole UTC days counted from today.
@@ -239,7 +239,7 @@ public final class NewsStore {
             long t = midnight + day * 86400000L
                 + ((Integer) r[1]) * 3600000L
                 + ((Integer) r[2]) * 60000L;
-            // Los eventos ya pasados muestran la previsión como dato real
+            // Events already past show the forecast as the actual value
             String actual = t < now && !String.valueOf(r[8]).isEmpty()
                 ? (String) r[8] : "";
             // The id ends in the UTC day number, so each day's sample gets new ids and alertSent
@@ -252,7 +252,7 @@ public final class NewsStore {
         return out;
     }
 
-    // ---- servidor propio ----
+    // ---- own server ----
     public static String serverUrl(Context context) {
         return "";
     }
@@ -272,7 +272,7 @@ public final class NewsStore {
         return !serverUrl(context).isEmpty() && !serverToken(context).isEmpty();
     }
 
-    // ---- alertas de eventos rojos de los pares elegidos ----
+    // ---- alerts for high-impact events of the chosen pairs ----
     public static boolean alertOn(Context c) {
         return GateStore.prefs(c).getBoolean("news_alert_on", false);
     }
@@ -281,7 +281,7 @@ public final class NewsStore {
         GateStore.prefs(c).edit().putBoolean("news_alert_on", on).apply();
     }
 
-    // ---- último error de carga de datos ----
+    // ---- last data load error ----
     public static String lastError(Context c) {
         return GateStore.prefs(c).getString("news_error", "");
     }
@@ -296,7 +296,7 @@ public final class NewsStore {
         return GateStore.prefs(c).getString("news_sent", "").contains("\n" + id + "\n");
     }
 
-    // Guarda el id como enviado; si la lista pasa de 220 quedan los últimos 200
+    // Stores the id as sent; past 220 ids the last 200 are kept
     public static void markAlertSent(Context c, String id) {
         // An empty list is stored as a single newline, so the first id is also wrapped by newlines
         // on both sides.
@@ -318,8 +318,8 @@ public final class NewsStore {
         GateStore.prefs(c).edit().putString("news_sent", sent).apply();
     }
 
-    // Primer evento rojo de los pares elegidos dentro de los próximos
-    // `minutesWindow` minutos.
+    // First high-impact event of the chosen pairs within the next
+    // `minutesWindow` minutes.
     public static Event nextHighImpact(Context c, int minutesWindow) {
         long now = System.currentTimeMillis();
         Set<String> pairs = pairs(c);
@@ -334,10 +334,10 @@ public final class NewsStore {
         return null;
     }
 
-    // Fuente de eventos por prioridad:
-    //   1. Servidor configurado  → lo cacheado; una demo anterior se borra.
-    //   2. Muestra permitida     → calendario de muestra.
-    //   3. Si no                 → lo cacheado.
+    // Event source by priority:
+    //   1. Server configured  → the cache; an earlier demo is cleared.
+    //   2. Sample allowed     → sample calendar.
+    //   3. Otherwise          → the cache.
     public static List<Event> loadOrSample(Context context) {
         if (serverConfigured(context)) {
             // When a server is configured, a cached demo is cleared so sample events are not shown
@@ -349,7 +349,7 @@ public final class NewsStore {
         return loadCache(context);
     }
 
-    // Regenera la muestra si la caché está vacía o la demo tiene más de 12 h
+    // Rebuilds the sample when the cache is empty or the demo is older than 12 h
     private static List<Event> loadOrSampleOffline(Context context) {
         List<Event> events = loadCache(context);
         long now = System.currentTimeMillis();
