@@ -330,7 +330,7 @@ public final class AuthManager {
                         Credential cred = response.getCredential();
                         // Only Google ID token credentials are accepted. Any other credential type
                         // ends with "google-unsupported".
-                        if (cred instanceof CustomCredential && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(cred.getType())) {
+                        if (cred instanceof CustomCredential && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(cred.getType())) {
                             try {
                                 GoogleIdTokenCredential g = GoogleIdTokenCredential.createFrom(cred.getData());
                                 // The second argument is the access token, which is null because

@@ -65,7 +65,7 @@ public class GateStore {
     public static long trustedNow(Context c) { return AccountGate.trustedNow(c); }
 
     /** Waktu reset berikutnya berdasar waktu terpercaya. */
-    public static java.time.ZonedDateTime nextReset(Context c) {
+    public static ZonedDateTime nextReset(Context c) {
         long ms = AccountGate.nextResetMs(trustedNow(c));
         return java.time.Instant.ofEpochMilli(ms).atZone(zone());
     }
@@ -258,9 +258,8 @@ public class GateStore {
         list.add(entry);
         if (!old.isEmpty()) list.addAll(Arrays.asList(old.split("\n")));
         // Jaga ukuran: simpan max 500 entry terbaru
-        int max = MAX_HISTORY;
         // The newest entry is at index 0, so trimming keeps the 500 most recent.
-        if (list.size() > max) list = list.subList(0, max);
+        if (list.size() > MAX_HISTORY) list = list.subList(0, MAX_HISTORY);
         p.edit().putString("history_log", String.join("\n", list)).apply();
     }
 

@@ -206,13 +206,13 @@ public final class JournalStore {
         return "c" + String.format(Locale.US, "%08x", crc.getValue());
     }
 
-    public static List<Check> checklistSnapshot(Context ctx, Collection<String> checkedIds) {
+    public static List<Check> checklistSnapshot(Context ctx, Collection<String> checkedNames) {
         List<Check> checks = new ArrayList<>();
         for (String[] row : GateStore.getCustomItems(ctx)) {
             // The required flag is stored as the text "1". A checked state is matched by item
             // name, so two items with the same name share one state.
             checks.add(new Check(row[1], "1".equals(row[2]),
-                    checkedIds != null && checkedIds.contains(row[1])));
+                    checkedNames != null && checkedNames.contains(row[1])));
         }
         return checks;
     }
@@ -407,7 +407,6 @@ public final class JournalStore {
     }
 
     public static void loadImage(Context ctx, String journalId, String which, Cb<byte[]> cb) {
-        ctx.getApplicationContext();
         new Thread(() -> cb.done(null, null)).start();
     }
 

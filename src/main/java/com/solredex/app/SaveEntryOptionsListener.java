@@ -27,7 +27,7 @@ public final class SaveEntryOptionsListener implements View.OnClickListener {
         this.refresh = refresh;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         this.activity.saveEntryOptions(this.zones, this.confirms, this.status, this.refresh, view);
     }

@@ -30,7 +30,7 @@ public final class SaveScheduleListener implements View.OnClickListener {
         this.flagKey = flagKey;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         this.activity.saveSchedule(this.on, this.from, this.to, this.useAccount, this.refresh, this.shown, this.flagKey, view);
     }

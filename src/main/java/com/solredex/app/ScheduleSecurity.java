@@ -75,7 +75,7 @@ public final class ScheduleSecurity {
   }
 
   private static int bootCount(Context c) {
-    return Settings.Global.getInt(c.getContentResolver(), "boot_count", -1);
+    return Settings.Global.getInt(c.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
   }
 
   /** "Server now" = (jam server dari token + waktu berjalan sejak di-anchor), anti bebas-lepas via
@@ -98,13 +98,13 @@ public final class ScheduleSecurity {
   /** Kalibrasi jam server dari token AuthManager. */
   static boolean syncClock(Context c) {
     long elapsedBefore = SystemClock.elapsedRealtime();
-    long serverOnlyAnchor = AuthManager.serverTimeFromToken(c);
+    long serverTime = AuthManager.serverTimeFromToken(c);
     long elapsedAfter = SystemClock.elapsedRealtime();
-    if (serverOnlyAnchor <= 0) return false;
+    if (serverTime <= 0) return false;
     // Half the round trip is added on the assumption that the token time was taken midway, e.g.
     // rtt 400 ms puts the anchor 200 ms after the token time.
     long rtt = elapsedAfter - elapsedBefore;
-    prefs(c).edit().putLong("sec_anchor_server", serverOnlyAnchor + rtt / 2)
+    prefs(c).edit().putLong("sec_anchor_server", serverTime + rtt / 2)
         .putLong("sec_anchor_elapsed", elapsedAfter)
         .putInt("sec_anchor_boot", bootCount(c)).apply();
     return true;
@@ -421,7 +421,7 @@ public final class ScheduleSecurity {
               .collection("scheduleLog").document();
           String tz = ZoneId.systemDefault().getId();
           long effectiveAt = nextEffectiveAt(serverNow);
-          String value = Tasks.await(firestore(c).runTransaction(tx -> {
+          Tasks.await(firestore(c).runTransaction(tx -> {
             DocumentSnapshot snap = tx.get(ref);
             Map<String, Object> update = new HashMap<>();
             Map<String, Object> log = new HashMap<>();

@@ -27,7 +27,7 @@ public final class SingleChipListener implements View.OnClickListener {
         this.options = options;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         this.activity.pickSingleChip(this.pick, this.option, this.chips, this.options, view);
     }

@@ -36,7 +36,7 @@ public class SolreDexRelayPollService extends Service {
 
   private void startForegroundWithNotification() {
     Notification.Builder b;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm =
           getSystemService(NotificationManager.class);
       NotificationChannel ch = new NotificationChannel(
@@ -61,7 +61,7 @@ public class SolreDexRelayPollService extends Service {
         .setContentIntent(pi)
         .setOngoing(true);
     Notification n = b.build();
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // Android 10 and later take the foreground service type explicitly; it must match the type
       // declared in the manifest.
       startForeground(2, n,
@@ -101,9 +101,7 @@ public class SolreDexRelayPollService extends Service {
     try {
       String qs = url + "/poll?token="
           + URLEncoder.encode(token, "UTF-8");
-      URL u =
-          new URL(qs);
-      c = (HttpURLConnection) u.openConnection();
+      c = (HttpURLConnection) new URL(qs).openConnection();
       c.setRequestMethod("GET");
       c.setConnectTimeout(8000);
       c.setReadTimeout(8000);
